@@ -67,6 +67,7 @@ public class TweetPlugOLListener implements Listener
 					{
 						System.out.println(ex.toString());
 						check = ChatColor.RED + "Error";
+						e.getPlayer().sendMessage(check);
 					}
 				}
 			};
