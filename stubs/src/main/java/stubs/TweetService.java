@@ -1,10 +1,18 @@
-// Stand-in for the tweet web service at http://service.example/api/: a small working replacement, kept in memory.
+// Stand-in for the tweet web service at http(s)://service.example/api/: a small working replacement, kept in memory.
 package stubs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +22,12 @@ import java.util.UUID;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class TweetService implements HttpHandler
 {
@@ -29,19 +43,112 @@ public class TweetService implements HttpHandler
 		this.version = version;
 	}
 	
-	/** Serves /api/ on the loopback port (0: any free one) and announces version as the latest. */
-	public static HttpServer start(int port, String version) throws IOException
+	/** The key and certificate of service.example, made once; clients take it as their trust store. */
+	public static final File KEYSTORE = new File("target/service.p12");
+	
+	/**
+	 * Serves /api/ over HTTP and HTTPS, both behind a proxy on the loopback port (0: any free one) that takes the
+	 * plain requests and the CONNECT tunnels; announces version as the latest. Closing the proxy stops the service.
+	 */
+	public static ServerSocket start(int port, String version) throws Exception
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/api/", new TweetService(version));
-		server.start();
-		return server;
+		if (!KEYSTORE.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "service.example",
+			"-dname", "CN=service.example", "-ext", "SAN=dns:service.example", "-keyalg", "RSA", "-validity", "3650", "-storepass", "changeit",
+			"-keystore", KEYSTORE.getPath()).inheritIO().start().waitFor() != 0)
+		{
+			throw new IOException("keytool could not make " + KEYSTORE);
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(KEYSTORE), "changeit".toCharArray());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		final HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		TweetService service = new TweetService(version);
+		for (HttpServer server : new HttpServer[] {http, https})
+		{
+			server.createContext("/api/", service);
+			server.start();
+		}
+		final ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					Socket client = proxy.accept();
+					new Thread(() -> forward(client, http.getAddress().getPort(), https.getAddress().getPort())).start();
+				}
+			}
+			catch (IOException closed)
+			{
+				http.stop(0);
+				https.stop(0);
+			}
+		}).start();
+		return proxy;
 	}
 	
-	public static void main(String[] args) throws IOException
+	/** Hands a proxy client to the HTTP server, or, after a CONNECT, its tunnel to the HTTPS server. */
+	private static void forward(Socket client, int httpPort, int httpsPort)
 	{
-		HttpServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "1.1.1");
-		System.out.println("Tweet service on 127.0.0.1:" + server.getAddress().getPort());
+		try
+		{
+			InputStream in = client.getInputStream();
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n"))
+			{
+				int b = in.read();
+				if (b < 0)
+				{
+					client.close();
+					return;
+				}
+				head.write(b);
+			}
+			boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
+			Socket server = new Socket(InetAddress.getLoopbackAddress(), connect ? httpsPort : httpPort);
+			(connect ? client : server).getOutputStream().write(connect ? "HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1") : head.toByteArray());
+			new Thread(() -> pipe(server, client)).start();
+			pipe(client, server);
+		}
+		catch (IOException ex)
+		{
+			System.out.println(ex);
+		}
+	}
+	
+	/** Copies what one socket reads to the other until either ends, then closes both. */
+	private static void pipe(Socket from, Socket to)
+	{
+		try
+		{
+			byte[] buffer = new byte[8192];
+			for (int n; (n = from.getInputStream().read(buffer)) >= 0;)
+			{
+				to.getOutputStream().write(buffer, 0, n);
+			}
+		}
+		catch (IOException ended)
+		{
+		}
+		try
+		{
+			from.close();
+			to.close();
+		}
+		catch (IOException ignored)
+		{
+		}
+	}
+	
+	public static void main(String[] args) throws Exception
+	{
+		ServerSocket proxy = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "1.1.1");
+		System.out.println("Tweet service on 127.0.0.1:" + proxy.getLocalPort() + ", trust store " + KEYSTORE);
 	}
 	
 	public synchronized void handle(HttpExchange exchange) throws IOException
@@ -54,8 +161,10 @@ public class TweetService implements HttpHandler
 			q.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 		}
 		String path = exchange.getRequestURI().getPath();
-		byte[] body = answer(path.substring(path.lastIndexOf('/') + 1), q).getBytes("UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
+		// a password is taken over HTTPS only
+		boolean refused = !(exchange instanceof HttpsExchange) && (q.containsKey("pass") || q.containsKey("currentpw"));
+		byte[] body = (refused ? "Send the password over HTTPS" : answer(path.substring(path.lastIndexOf('/') + 1), q)).getBytes("UTF-8");
+		exchange.sendResponseHeaders(refused ? 403 : 200, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();

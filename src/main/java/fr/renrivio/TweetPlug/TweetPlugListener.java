@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -20,7 +20,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 public class TweetPlugListener implements Listener
 {
 	private TweetPlug plug;
-	HashMap<String, String> log = new HashMap<String, String>();
+	ConcurrentHashMap<String, String> log = new ConcurrentHashMap<String, String>();
 	String version="1.1.1";
 	String versionUrl="http://service.example/api/version.php";
 	String error = "[#TweetPlug] - An error has occured";
@@ -81,12 +81,12 @@ public class TweetPlugListener implements Listener
 		final Player p = e.getPlayer();
 		final String tweet = getTweet(e.getMessage());
 		final String pseudo = e.getPlayer().getName();
-		final String url = "http://service.example/api/";
+		final String url = "https://service.example/api/";
 	    
 	    if(cmd[0].equalsIgnoreCase("/tweetregister"))
 	    {
 	    	e.setCancelled(true);
-	    	if(cmd.length==4)
+	    	if(cmd.length==4 && cmd[3].matches("-?\\d{1,9}"))
 	    	{
 	    		Thread t = new Thread()
 	    		{
@@ -225,7 +225,7 @@ public class TweetPlugListener implements Listener
 	    	{
     			if(cmd.length==2)
     			{
-    				if(Integer.parseInt(cmd[1])>=1 && Integer.parseInt(cmd[1])<=15)
+    				if(cmd[1].matches("\\d{1,9}") && Integer.parseInt(cmd[1])>=1 && Integer.parseInt(cmd[1])<=15)
 					{
 			    		Thread t = new Thread()
 			    		{
@@ -280,7 +280,7 @@ public class TweetPlugListener implements Listener
 	    	{
     			if(cmd.length==2)
     			{
-    				if(Integer.parseInt(cmd[1])>=1 && Integer.parseInt(cmd[1])<=15)
+    				if(cmd[1].matches("\\d{1,9}") && Integer.parseInt(cmd[1])>=1 && Integer.parseInt(cmd[1])<=15)
 					{
 			    		Thread t = new Thread()
 			    		{
@@ -454,6 +454,10 @@ public class TweetPlugListener implements Listener
 			in = new BufferedReader(new InputStreamReader(site.openStream()));
 			// first line holds the version number, the rest is the update message
 			msg = in.readLine();
+			if(msg == null)
+			{
+				msg = "";
+			}
 			msg = msg.replace("\u00ef\u00bb\u00bf", "");
 			msg = msg.replace("</br>", "");
 			while((msg = in.readLine()) != null)
@@ -480,6 +484,10 @@ public class TweetPlugListener implements Listener
 			URL site = new URL(url);
 			in = new BufferedReader(new InputStreamReader(site.openStream()));
 			version = in.readLine();
+			if(version == null)
+			{
+				version = "";
+			}
 			version = version.replace("\u00ef\u00bb\u00bf", "");
 			in.close();
 		} 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.bukkit.ChatColor;
@@ -15,23 +16,26 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import stubs.TweetService;
 
 /** Each job through the plug-in as the stand-in server loads it, against the stand-in web service. */
 class TweetPlugTest
 {
 	private static final String NOT_LOGGED = "You are not logged in: /tweetlogin <password>";
-	private HttpServer service;
+	private ServerSocket service;
 	private Server server;
 	private JavaPlugin plugin;
 	
 	private void start(String version, String onlineMode) throws Exception
 	{
 		service = TweetService.start(0, version);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+		for (String scheme : new String[] {"http", "https"})
+		{
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(service.getLocalPort()));
+		}
+		System.setProperty("javax.net.ssl.trustStore", TweetService.KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		Properties properties = new Properties();
 		properties.setProperty("online-mode", onlineMode);
 		properties.setProperty("server-ip", "127.0.0.1");
@@ -40,9 +44,9 @@ class TweetPlugTest
 	}
 	
 	@AfterEach
-	void stop()
+	void stop() throws Exception
 	{
-		service.stop(0);
+		service.close();
 	}
 	
 	/** Types a console line; returns what the player is then shown, once it has the given count of lines or after 3 s. */
@@ -207,10 +211,10 @@ class TweetPlugTest
 	void anUnreachableServiceGivesTheErrorInRed() throws Exception
 	{
 		start("1.1.1", "true");
-		service.stop(0);
+		service.close();
 		assertEquals(ChatColor.RED + "[#TweetPlug] - An error has occured", type("alice /tweetlogin pw", 1));
 		start("1.1.1", "false");
-		service.stop(0);
+		service.close();
 		assertEquals(ChatColor.RED + "Error", type("alice /tweet hi", 1));
 	}
 }
