@@ -59,7 +59,10 @@ public class TweetService implements HttpHandler
 			throw new IOException("keytool could not make " + KEYSTORE);
 		}
 		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(KEYSTORE), "changeit".toCharArray());
+		try (FileInputStream in = new FileInputStream(KEYSTORE))
+		{
+			store.load(in, "changeit".toCharArray());
+		}
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, "changeit".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
