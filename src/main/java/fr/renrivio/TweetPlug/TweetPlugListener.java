@@ -578,9 +578,9 @@ public class TweetPlugListener implements Listener
 		}
 	}
 	
-	public void register(Player p, String url, String pseudo, String pass, String mail, int i)
+	public void register(Player p, String url, String pseudo, String pass, String mail, int key)
 	{
-		url += "register.php?pseudo=" + encode(pseudo) + "&pass=" + encode(pass) + "&mail=" + encode(mail) + "&key=" + i + "&req=0";
+		url += "register.php?pseudo=" + encode(pseudo) + "&pass=" + encode(pass) + "&mail=" + encode(mail) + "&key=" + key + "&req=0";
 		String check = null;
 		BufferedReader in = null;
 		String line = null;
