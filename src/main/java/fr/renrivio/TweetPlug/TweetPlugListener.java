@@ -146,7 +146,7 @@ public class TweetPlugListener implements Listener
 	    		{
 	    			public void run()
 	    			{
-	    				sendTweet(p, url, pseudo, log.get(pseudo).toString(), tweet);
+	    				sendTweet(p, url, pseudo, log.get(pseudo), tweet);
 	    			}
 	    		};
 	    		t.start();
@@ -231,7 +231,7 @@ public class TweetPlugListener implements Listener
 			    		{
 			    			public void run()
 			    			{
-			    				getTimeline(p, url, pseudo, log.get(pseudo).toString(), Integer.parseInt(cmd[1]));
+			    				getTimeline(p, url, pseudo, log.get(pseudo), Integer.parseInt(cmd[1]));
 			    			}
 			    		};
 			    		t.start();
@@ -254,7 +254,7 @@ public class TweetPlugListener implements Listener
 		    		{
 		    			public void run()
 		    			{
-		    				getTimeline(p, url, pseudo, log.get(pseudo).toString(), 3);
+		    				getTimeline(p, url, pseudo, log.get(pseudo), 3);
 		    			}
 		    		};
 		    		t.start();
@@ -286,7 +286,7 @@ public class TweetPlugListener implements Listener
 			    		{
 			    			public void run()
 			    			{
-			    				getMention(p, url, pseudo, log.get(pseudo).toString(), Integer.parseInt(cmd[1]));
+			    				getMention(p, url, pseudo, log.get(pseudo), Integer.parseInt(cmd[1]));
 			    			}
 			    		};
 			    		t.start();
@@ -309,7 +309,7 @@ public class TweetPlugListener implements Listener
 		    		{
 		    			public void run()
 		    			{
-		    				getMention(p, url, pseudo, log.get(pseudo).toString(), 3);
+		    				getMention(p, url, pseudo, log.get(pseudo), 3);
 		    			}
 		    		};
 		    		t.start();
