@@ -340,7 +340,6 @@ public class TweetPlugListener implements Listener
 	public void getTimeline(Player p, String url, String pseudo, String pass, int nb)
 	{
 		url += "timeline.php?pseudo=" + encode(pseudo) + "&pass=" + encode(pass) + "&nb=" + nb;
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -359,15 +358,13 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
 	public void getMention(Player p, String url, String pseudo, String pass, int nb)
 	{
 		url += "mention.php?pseudo=" + encode(pseudo) + "&pass=" + encode(pass) + "&nb=" + nb;
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -386,15 +383,13 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
 	public void forgetPassword(Player p, String url, String pseudo, String email)
 	{
 		url += "register.php?pseudo=" + encode(pseudo) + "&email=" + encode(email) + "&req=3";
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -412,15 +407,13 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
 	public void changePassword(Player p, String url, String pseudo, String currentpw, String newpw, String confirm)
 	{
 		url += "register.php?pseudo=" + encode(pseudo) + "&currentpw=" + encode(currentpw) + "&newpw=" + encode(newpw) + "&confirm=" + encode(confirm) + "&req=2";
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -438,8 +431,7 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
@@ -469,8 +461,7 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			msg = error;
-			p.sendMessage(ChatColor.RED + msg);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
@@ -502,7 +493,6 @@ public class TweetPlugListener implements Listener
 	public void sendTweet(Player p, String url, String pseudo, String pass, String tweet)
 	{
 		url += "tweet.php?pseudo=" + markTweet(pseudo) + "&pass=" + markTweet(pass) + "&tweet=" + markTweet(tweet);
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -520,15 +510,13 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
 	public void login(Player p, String url, String pseudo, String pass) 
 	{
 		url += "register.php?pseudo=" + encode(pseudo) + "&pass=" + encode(pass) + "&req=1";
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -547,15 +535,13 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
 	public void getError(Player p, String url, int fail)
 	{
 		url += "fail.php?pseudo=" + encode(p.getName()) + "&fail=" + fail;
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -573,15 +559,13 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 	
 	public void register(Player p, String url, String pseudo, String pass, String mail, int key)
 	{
 		url += "register.php?pseudo=" + encode(pseudo) + "&pass=" + encode(pass) + "&mail=" + encode(mail) + "&key=" + key + "&req=0";
-		String check = null;
 		BufferedReader in = null;
 		String line = null;
 		
@@ -600,8 +584,7 @@ public class TweetPlugListener implements Listener
 		}
 		catch (IOException ex)
 		{
-			check = error;
-			p.sendMessage(ChatColor.RED + check);
+			p.sendMessage(ChatColor.RED + error);
 		}
 	}
 }

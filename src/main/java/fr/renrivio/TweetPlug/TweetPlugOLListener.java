@@ -47,7 +47,6 @@ public class TweetPlugOLListener implements Listener
 				public void run()
 				{
 					String url = "http://service.example/api/fail.php?pseudo=" + encode(e.getPlayer().getName()) + "&fail=4";
-					String check = null;
 					BufferedReader in = null;
 					String line = null;
 					
@@ -66,8 +65,7 @@ public class TweetPlugOLListener implements Listener
 					catch (IOException ex)
 					{
 						System.out.println(ex.toString());
-						check = ChatColor.RED + "Error";
-						e.getPlayer().sendMessage(check);
+						e.getPlayer().sendMessage(ChatColor.RED + "Error");
 					}
 				}
 			};
