@@ -114,7 +114,14 @@ public class TweetService implements HttpHandler
 			}
 			boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
 			Socket server = new Socket(InetAddress.getLoopbackAddress(), connect ? httpsPort : httpPort);
-			(connect ? client : server).getOutputStream().write(connect ? "HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1") : head.toByteArray());
+			if (connect)
+			{
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+			}
+			else
+			{
+				server.getOutputStream().write(head.toByteArray());
+			}
 			new Thread(() -> pipe(server, client)).start();
 			pipe(client, server);
 		}
