@@ -127,7 +127,15 @@ public class TweetService implements HttpHandler
 		}
 		catch (IOException ex)
 		{
+			// e.g. the service stopped after this client came in: close it, so that it is not left waiting for an answer
 			System.out.println(ex);
+			try
+			{
+				client.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 		}
 	}
 	
